@@ -1,0 +1,35 @@
+package com.jalnotix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+//This page is designed to show a nice Welcome page to the users
+
+public class splash extends Activity
+{
+	long Delay = 3000;
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+	 super.onCreate(savedInstanceState);
+	 requestWindowFeature(Window.FEATURE_NO_TITLE);
+	 setContentView(R.layout.splash);
+	 Timer RunSplash = new Timer();
+	 TimerTask ShowSplash = new TimerTask()
+	 {
+	  @Override
+	  public void run()
+	  {
+	   finish();
+	   Intent myIntent = new Intent(splash.this, MainActivity.class);
+	   startActivity(myIntent);
+	  }
+	 };
+	 RunSplash.schedule(ShowSplash, Delay);
+	}
+}
