@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
 public class Raspberry
 {
 	public static String alarm = "off";
-	static File workarea;
+	public static File workarea;
 	static int photos = 0;
 	static HttpServer web, video;
 	static ServerSocket capture;

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -404,7 +405,7 @@ public class toto extends Activity
 					{
 						// Phone raspberry will communicate on a specific port,
 						// in an open raspberry's port ==> 8081
-						socket = new Socket("203.0.113.10",8081);
+						socket = new Socket(dstAddress,dstPort);
 						// Sending method will be printer
 						// the first command will be image capture
 						PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -463,21 +464,21 @@ public class toto extends Activity
 
 			textResponse.setText(response);
 			nom_image = response;
+			String cmd = "http://images-host.example/WORKAREA/"+nom_image;
+
+			Toast.makeText(toto.this, cmd,Toast.LENGTH_SHORT).show();
+			new LoadImage().execute(cmd);
 			super.onPostExecute(result);
 		}
 	}
 
-	// Asks the raspberry for a capture, then loads the image
+	// Asks the raspberry for a capture; MyClientTask then loads the image
 	public void capture_cameraClick()
 	{
 	int port = 8081;
-	String adress="203:0:113:10";
+	String adress=PreferenceManager.getDefaultSharedPreferences(this).getString("adress", "203.0.113.10");
 	MyClientTask myClientTask = new MyClientTask(adress,port);
 	myClientTask.execute();
-	String cmd = "http://images-host.example/WORKAREA/"+nom_image;
-
-	Toast.makeText(this, cmd,Toast.LENGTH_SHORT).show();
-	new LoadImage().execute(cmd);
 	}
 
 }

@@ -1,21 +1,25 @@
 package com.jalnotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -131,6 +135,29 @@ public class AppTest
 		page.onOptionsItemSelected(menu.findItem(R.id.camera));
 		assertEquals("Selection Camera", ShadowToast.getTextOfLatestToast());
 		assertEquals(camera.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void captureShowsThePhotoThePiTookOrTheError() throws InterruptedException
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		toto page = Robolectric.setupActivity(toto.class);
+		ImageView img = (ImageView)page.findViewById(R.id.img);
+		String error = "Image Does Not exist or Network Error";
+
+		// nothing answers at 127.0.0.2: the stand-in listens on 127.0.0.1 alone
+		settings.edit().putString("adress", "127.0.0.2").commit();
+		page.findViewById(R.id.button_capture_camera).performClick();
+		await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		assertNull(img.getDrawable());
+
+		settings.edit().putString("adress", "127.0.0.1").commit();
+		page.findViewById(R.id.button_capture_camera).performClick();
+		await(() -> img.getDrawable() != null);
+		String name = ((TextView)page.findViewById(R.id.response)).getText().toString();
+		assertTrue(name, new File(Raspberry.workarea, name).isFile());
+		assertEquals(64, ((BitmapDrawable)img.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
