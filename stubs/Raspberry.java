@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 
 public class Raspberry
 {
-	public static String alarm = "off";
+	public static volatile String alarm = "off";
 	public static File workarea;
 	static int photos = 0;
 	static HttpServer web, video;
