@@ -13,13 +13,13 @@ import java.util.TimerTask;
 public class splash extends Activity
 {
 	long Delay = 3000;
+	Timer RunSplash = new Timer();
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 	 super.onCreate(savedInstanceState);
 	 requestWindowFeature(Window.FEATURE_NO_TITLE);
 	 setContentView(R.layout.splash);
-	 Timer RunSplash = new Timer();
 	 TimerTask ShowSplash = new TimerTask()
 	 {
 	  @Override
@@ -31,5 +31,13 @@ public class splash extends Activity
 	  }
 	 };
 	 RunSplash.schedule(ShowSplash, Delay);
+	}
+
+	// Left before the delay, the page opens nothing
+	@Override
+	protected void onDestroy()
+	{
+	 RunSplash.cancel();
+	 super.onDestroy();
 	}
 }

@@ -171,6 +171,7 @@ public class toto extends Activity
 	// Sends the alarm state to the server in the background
 	private class MyAsyncTask extends AsyncTask<String, Integer, Double>
 	{
+		boolean envoye = false;
 		@Override
 		protected Double doInBackground(String... params)
 		{
@@ -179,9 +180,15 @@ public class toto extends Activity
 			return null;
 		}
 
-		// not used
+		// The new state could not be sent: the button goes back and says so
 		protected void onPostExecute(Double result)
 		{
+			if(!envoye)
+			{
+				position = !position;
+				alarm.setText(position ? "ALARME ON" : "ALARME OFF");
+				Toast.makeText(getApplicationContext(), "Échec de l'envoi, alarme inchangée", Toast.LENGTH_LONG).show();
+			}
 		}
 		// not used
 		protected void onProgressUpdate(Integer... progress)
@@ -198,6 +205,7 @@ public class toto extends Activity
 				nameValuePairs.add(new BasicNameValuePair("HttpData", valueIWantToSend));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				httpclient.execute(httppost);
+				envoye = true;
 			}
 			catch (ClientProtocolException e)
 			{
@@ -231,6 +239,7 @@ public class toto extends Activity
 		catch (UnknownHostException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 
 		try
@@ -250,7 +259,7 @@ public class toto extends Activity
 		try
 		{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpclient.execute(new HttpGet("www.google.fr"));
+			HttpResponse httpResponse = httpclient.execute(new HttpGet("http://www.google.fr"));
 			InputStream inputStream = null;
 			inputStream = httpResponse.getEntity().getContent();
 			if(inputStream != null)
@@ -266,6 +275,7 @@ public class toto extends Activity
 		}
 		catch(Exception e)
 		{
+			Toast.makeText(getApplicationContext(), "Did not work!", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -287,7 +297,12 @@ public class toto extends Activity
 			reponse = "";
 			champ_reception.setText(reponse);
 
-			if(result.equals("on"))
+			if(result == null)
+			{
+				alarm.setText("Statut inconnu");
+				Toast.makeText(getApplicationContext(), "Serveur injoignable", Toast.LENGTH_LONG).show();
+			}
+			else if(result.equals("on"))
 			{
 				alarm.setText("ALARME ON");
 				position = true;
@@ -303,11 +318,11 @@ public class toto extends Activity
     		}
 	}
 
-	// Performs an HTTP GET and returns the body as a string
+	// Performs an HTTP GET and returns the body as a string, or null when it fails
 	public static String GET(String url)
 	{
         		InputStream inputStream = null;
-			String result = "";
+			String result = null;
 		try	{
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
@@ -321,7 +336,7 @@ public class toto extends Activity
 			}
 		catch (Exception e)
 			{
-				Log.d("InputStream", e.getLocalizedMessage());
+				Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 			}
 		return result;
     	}
@@ -357,11 +372,14 @@ public class toto extends Activity
 			try
 				{
 					// Download and decode the image
-				bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+				InputStream in = (InputStream)new URL(args[0]).getContent();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				bitmap = null;
 			}
 		return bitmap;
 		}

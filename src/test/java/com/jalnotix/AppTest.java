@@ -40,6 +40,7 @@ import stubs.Raspberry;
 public class AppTest
 {
 	static final String ETAT = "http://alarm-host.example/Rpi/lire_etat_alarme.php";
+	static final String FAILED = "Échec de l'envoi, alarme inchangée";
 
 	@BeforeClass
 	public static void startRaspberry() throws IOException
@@ -77,10 +78,16 @@ public class AppTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertEquals(toto.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+
+		// left before its delay, the welcome page opens nothing
+		ActivityController<splash> left = Robolectric.buildActivity(splash.class).setup().pause().stop().destroy();
+		Thread.sleep(left.get().Delay + 500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test
-	public void alarmStateIsReadAtStart() throws InterruptedException
+	public void alarmStateIsReadAtStart() throws InterruptedException, IOException
 	{
 		Raspberry.alarm = "on";
 		toto page = Robolectric.setupActivity(toto.class);
@@ -90,10 +97,23 @@ public class AppTest
 		assertEquals("Connexion réseau", bar.getText().toString());
 		assertEquals(0xff00CC00, colour(bar));
 		assertEquals("ALARME ON", alarm.getText().toString());
+
+		// the Pi does not answer: the state is unknown, not OFF
+		Raspberry.stop();
+		try
+		{
+			Button unknown = (Button)Robolectric.setupActivity(toto.class).findViewById(R.id.button_commande);
+			await(() -> !unknown.getText().equals("Chargement..."));
+			assertEquals("Statut inconnu", unknown.getText().toString());
+		}
+		finally
+		{
+			Raspberry.start();
+		}
 	}
 
 	@Test
-	public void alarmSwitchSendsTheNewState() throws InterruptedException
+	public void alarmSwitchSendsTheNewState() throws InterruptedException, IOException
 	{
 		Raspberry.alarm = "off";
 		toto page = Robolectric.setupActivity(toto.class);
@@ -108,6 +128,21 @@ public class AppTest
 		alarm.performClick();
 		assertEquals("Alarme désactivée", ShadowToast.getTextOfLatestToast());
 		await(() -> toto.GET(ETAT).equals("off"));
+		assertEquals("off", toto.GET(ETAT));
+
+		// the Pi does not answer: the button goes back and says so
+		Raspberry.stop();
+		try
+		{
+			alarm.performClick();
+			await(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+			assertEquals("ALARME OFF", alarm.getText().toString());
+		}
+		finally
+		{
+			Raspberry.start();
+		}
 		assertEquals("off", toto.GET(ETAT));
 	}
 
@@ -158,6 +193,12 @@ public class AppTest
 		String name = ((TextView)page.findViewById(R.id.response)).getText().toString();
 		assertTrue(name, new File(Raspberry.workarea, name).isFile());
 		assertEquals(64, ((BitmapDrawable)img.getDrawable()).getBitmap().getWidth());
+
+		// a failure after a photo is still told, not hidden by the old photo
+		settings.edit().putString("adress", "127.0.0.2").commit();
+		page.findViewById(R.id.button_capture_camera).performClick();
+		await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
