@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -95,7 +96,7 @@ public class toto extends Activity
 				// No connection, then we show an error and hide the button
 				champ_connexion.setText("Probléme avec le réseau");
 				alarm.setVisibility(View.GONE);
-				champ_connexion.setBackgroundColor(0xffff0000);
+				champ_connexion.setBackgroundColor(Color.RED);
 			}
 		// Toggles the alarm and sends the new state to the server through MyAsyncTask
 		alarm.setOnClickListener(new View.OnClickListener()
