@@ -261,17 +261,16 @@ public class toto extends Activity
 		{
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(new HttpGet("http://www.google.fr"));
-			InputStream inputStream = null;
-			inputStream = httpResponse.getEntity().getContent();
+			InputStream inputStream = httpResponse.getEntity().getContent();
 			if(inputStream != null)
 			{
 				result = "Communication ";
-				Toast msg = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG); msg.show();
+				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 			}
 			else
 			{
 				result = "Did not work!";
-				Toast msg = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG); msg.show();
+				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 			}
 		}
 		catch(Exception e)
@@ -294,9 +293,7 @@ public class toto extends Activity
     		@Override
     		protected void onPostExecute(String result)
     		{
-			String reponse;
-			reponse = "";
-			champ_reception.setText(reponse);
+			champ_reception.setText("");
 
 			if(result == null)
 			{
