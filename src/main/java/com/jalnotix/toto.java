@@ -162,8 +162,8 @@ public class toto extends Activity
 				break;
 			case R.id.camera:
 				Toast.makeText(getBaseContext(), "Selection Camera", Toast.LENGTH_SHORT).show();
-				Intent productIntent = new Intent(this, camera.class);
-				startActivity(productIntent);
+				Intent cameraIntent = new Intent(this, camera.class);
+				startActivity(cameraIntent);
 				break;
 		}
 		return true;
